@@ -7,8 +7,7 @@ import com.google.gson.Gson
 import java.util.Calendar
 import java.util.HashMap
 
-import widget.ListRowItem
-import widget.TodoItem
+import model.ListRowItem
 
 /**
  * todo JSON 문자열을 Android 위젯용 ListRowItem 리스트로 변환합니다.
@@ -81,7 +80,7 @@ object TodoDataConverter {
         context: Context,
         calendar: Calendar,
         jsonMap: Map<String, Any>
-    ): List<TodoItem> {
+    ): List<ListRowItem> {
         // If goals is missing or not a list, every item gets the default color and priority 0.
         val goals = (jsonMap["goals"] as? List<Map<String, Any>>) ?: mutableListOf()
         // goals 색상 맵 생성 (id → #XXXXXXXX)
@@ -136,7 +135,7 @@ object TodoDataConverter {
             val goalId = (item["goalID"] as? String) ?: "null"
             val hexColor = goalColorMap[goalId] ?: defaultColor
 
-            TodoItem(writerId = writerId, id = id, content = content, isDone = isDone, color = hexColor)
+            ListRowItem(writerId = writerId, id = id, content = content, isDone = isDone, color = hexColor)
         }
     }
 

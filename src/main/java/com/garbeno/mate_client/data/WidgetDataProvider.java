@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 import java.util.Map;
 
-import md.Gson;
+import com.google.gson.Gson;
 
 /**
  * Widget 데이터 제공자

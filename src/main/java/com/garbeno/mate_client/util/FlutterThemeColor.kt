@@ -6,31 +6,31 @@ import com.garbeno.mate_client.widget.SharedPrefsUtil
 
 import q8.a_2
 
-internal fun Context.resolveDefaultTextColor(): Int {
-    // A null receiver always takes the SharedPrefsUtil.forceTheme branch.
+internal fun resolveDefaultTextColor(context: Context): Int {
+    // A null receiver always takes the SharedPrefsUtil.getForceTheme() branch.
     return null.resolveThemeColorInt(
-        context = this, darkColor = a_2.c,
+        context = context, darkColor = a_2.c,
         lightColor = a_2.d,
         defaultColor = a_2.b,
     )
 }
 
 internal fun Map<String, Any>?.resolveThemeColor(
-    darkTheme: () -> Unit, lightTheme: () -> Unit,
-    defaultTheme: () -> Unit,
+    onWarmDark: () -> Unit, onLight: () -> Unit,
+    onDeepBlack: () -> Unit,
 ) {
-    // A null or empty map falls back to SharedPrefsUtil.forceTheme. A map without the key gives 0,
+    // A null or empty map falls back to SharedPrefsUtil.getForceTheme(). A map without the key gives 0,
     // which means the default. A non-Int value fails the cast.
     val forceTheme: Int = if (this.isNullOrEmpty()) {
-        r8.a_2.a(SharedPrefsUtil.forceTheme)
+        r8.a_2.a(SharedPrefsUtil.getForceTheme())
     } else {
         (this["forceTheme"] as Int?)?.let { r8.a_2.a(it) } ?: 0
     }
-    // 2 selects dark, 1 selects light, and any other value selects the default.
+    // 2 selects warm dark, 1 selects light, and any other value selects deep black.
     return when (forceTheme) {
-        2 -> darkTheme.invoke()
-        1 -> lightTheme.invoke()
-        else -> defaultTheme.invoke()
+        2 -> onWarmDark.invoke()
+        1 -> onLight.invoke()
+        else -> onDeepBlack.invoke()
     }
 }
 
@@ -39,7 +39,7 @@ internal fun Map<String, Any>?.resolveThemeColorInt(
     defaultColor: Int,
 ): Int {
     val forceTheme: Int = if (this.isNullOrEmpty()) {
-        r8.a_2.a(SharedPrefsUtil.forceTheme)
+        r8.a_2.a(SharedPrefsUtil.getForceTheme())
     } else {
         (this["forceTheme"] as Int?)?.let { r8.a_2.a(it) } ?: 0
     }
@@ -57,7 +57,7 @@ internal fun Map<String, Any>?.resolveThemeColorRes(
     // Same lookup as above, but this version returns the resource id itself instead of a resolved
     // color.
     val forceTheme: Int = if (this.isNullOrEmpty()) {
-        r8.a_2.a(SharedPrefsUtil.forceTheme)
+        r8.a_2.a(SharedPrefsUtil.getForceTheme())
     } else {
         (this["forceTheme"] as Int?)?.let { r8.a_2.a(it) } ?: 0
     }

@@ -90,6 +90,7 @@ class DataLayerListenerService : WearableListenerService() {
     override fun onCreate() {
         super.onCreate()
         DataLayerManager.init(Wearable.getDataClient(this))
+        prepareMethodChannel(this)
     }
 
     override fun onMessageReceived(messageEvent: MessageEvent) {

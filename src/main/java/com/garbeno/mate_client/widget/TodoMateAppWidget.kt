@@ -59,6 +59,8 @@ import androidx.glance.unit.ColorProvider
 import com.garbeno.mate_client.MainActivity
 import com.garbeno.mate_client.R
 
+import model.ListRowItem
+
 class TodoMateAppWidget : GlanceAppWidget() {
     /**
      * Preferences-backed state is what lets the content read a key with
@@ -409,7 +411,7 @@ class TodoMateAppWidget : GlanceAppWidget() {
 
     private fun getCheckBoxColor(
         context: Context,
-        rowItem: WidgetRowItem,
+        rowItem: ListRowItem,
         isForceDarkWidget: Boolean,
         isForceLightWidget: Boolean,
     ): Int {
@@ -456,7 +458,7 @@ class TodoMateAppWidget : GlanceAppWidget() {
     @Composable
     fun TintedCheckBoxImage(
         context: Context,
-        rowItem: WidgetRowItem,
+        rowItem: ListRowItem,
         isForceDarkWidget: Boolean,
         isForceLightWidget: Boolean,
     ) {

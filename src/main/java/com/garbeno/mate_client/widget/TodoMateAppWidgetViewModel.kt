@@ -22,12 +22,12 @@ class TodoMateAppWidgetViewModel(internal val appWidgetId: Int) : ViewModel() {
 
     init {
         dataEventsJob = viewModelScope.launch {
-            val appWidgetConfigEvent = repository.getAppWidgetConfigEvent()
+            val appWidgetConfigEvent = repository.appWidgetConfigEvent
             // Emits only after both flows have emitted once, so uiState keeps its initial Empty
             // until then. Config events for other widget ids are dropped, so each widget shows
             // only its own settings.
             combine(
-                repository.getListRowItemEvent(),
+                repository.listRowItemEvent,
                 appWidgetConfigEvent.filter { it.appWidgetId == appWidgetId }
             )
             { listRowItemEvents, widgetInfo ->

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
@@ -221,6 +222,7 @@ fun MenuTitleText(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TransparencyProgressBar(
     alpha: Float,
@@ -229,9 +231,8 @@ fun TransparencyProgressBar(
 ) {
     // The resolved Int is wrapped in Color(...) below, so it is treated as an ARGB colour value.
     val primaryColor =
-        resolveThemeColorInt(
+        null.resolveThemeColorInt(
             LocalContext.current,
-            null,
             R.color.transparency_track_light,
             R.color.transparency_track_dark,
             R.color.transparency_track_fallback,
@@ -259,7 +260,7 @@ fun TransparencyProgressBar(
                     activeTrackColor = Color(primaryColor),
                     inactiveTrackColor = Color(primaryColor),
                 ),
-            thumb = {},
+            thumb = ComposableSingletons.AppWidgetConfigScreenKt.lambda1,
             track = {
                 Box(
                     modifier =
