@@ -203,6 +203,8 @@ class MainActivity : FlutterActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // handleAppLinkIntent reads getIntent(), which is the launching intent until it is replaced.
+        setIntent(intent)
         handleAppLinkIntent()
     }
 

@@ -1,0 +1,61 @@
+package com.garbeno.mate_client
+
+import android.os.Looper
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+import java.util.TimeZone
+
+/** The Dart side of the app's channel: sends a call to the engine's native handler and returns the reply. */
+fun callFromDart(engine: FlutterEngine, method: String, arguments: Any? = null): Any? {
+    var reply: Any? = "no reply"
+    MethodChannel(engine.dartExecutor.dartMessenger, "com.garbeno.mate")
+        .invokeMethod(method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode" }
+            override fun notImplemented() { reply = "not implemented" }
+        })
+    shadowOf(Looper.getMainLooper()).idle()
+    return reply
+}
+
+/** Runs the main looper until the condition holds: parts of some jobs run on background threads. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not met in time")
+}
+
+/** UTC midnight of the local calendar day, days from today: the date the Flutter side gives a to-do. */
+fun dayStamp(days: Int = 0): Double {
+    val local = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
+    return Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
+        clear()
+        set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH))
+    }.timeInMillis.toDouble()
+}
+
+fun todo(id: String, content: String, goalId: String?, isDone: Boolean, createTime: Double, date: Double = dayStamp()) =
+    hashMapOf<String, Any>("id" to id, "content" to content, "isDone" to isDone, "createTime" to createTime,
+        "date" to date, "writerID" to "u1").apply { goalId?.let { put("goalID", it) } }
+
+/**
+ * Today: a (goal g1, priority 1), b (g2, priority 2), c (g2, done); yesterday: d. Today's rows are b, a, c and the
+ * goal colours are #FFFF0000 (g1) and #FF00FF00 (g2).
+ */
+fun todoArguments(): HashMap<String, Any> = hashMapOf(
+    "goals" to listOf(
+        mapOf("id" to "g1", "priority" to 1.0, "color" to 4294901760.0),
+        mapOf("id" to "g2", "priority" to 2.0, "color" to 4278255360.0),
+    ),
+    "allTodoItems" to listOf(
+        todo("a", "Walk", "g1", false, 1.0),
+        todo("b", "Read", "g2", false, 2.0),
+        todo("c", "Cook", "g2", true, 3.0),
+        todo("d", "Old", "g1", false, 0.5, dayStamp(-1)),
+    ),
+)
