@@ -1,6 +1,15 @@
 package com.garbeno.mate_client
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.garbeno.mate_client.widget.TodoMateAppWidgetReceiver
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
@@ -59,3 +68,22 @@ fun todoArguments(): HashMap<String, Any> = hashMapOf(
         todo("d", "Old", "g1", false, 0.5, dayStamp(-1)),
     ),
 )
+
+/** Starts WorkManager as the app's start-up provider would, with its work run at once. */
+fun startWorkManager(context: Context) = WorkManagerTestInitHelper.initializeTestWorkManager(
+    context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+)
+
+private var lastWidgetId = 40
+
+/** Another id each time: Glance keeps its widget sessions for the life of the process. */
+fun nextWidgetId() = ++lastWidgetId
+
+/** Places and binds the widget as a home screen would, and sends the host's update broadcast for it. */
+fun placeWidget(context: Context, widgetId: Int) {
+    startWorkManager(context)
+    val info = AppWidgetProviderInfo().apply { provider = ComponentName(context, TodoMateAppWidgetReceiver::class.java) }
+    shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(widgetId, info)
+    context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
+}
