@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkerFactory
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.garbeno.mate_client.widget.TodoMateAppWidgetReceiver
@@ -70,8 +71,8 @@ fun todoArguments(): HashMap<String, Any> = hashMapOf(
 )
 
 /** Starts WorkManager as the app's start-up provider would, with its work run at once. */
-fun startWorkManager(context: Context) = WorkManagerTestInitHelper.initializeTestWorkManager(
-    context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+fun startWorkManager(context: Context, workerFactory: WorkerFactory? = null) = WorkManagerTestInitHelper.initializeTestWorkManager(
+    context, Configuration.Builder().setExecutor(SynchronousExecutor()).apply { workerFactory?.let(::setWorkerFactory) }.build()
 )
 
 private var lastWidgetId = 40
