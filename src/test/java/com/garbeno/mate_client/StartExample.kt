@@ -32,11 +32,11 @@ class StartExample {
         println("forceTheme {theme: 2} -> ${callFromDart(engine, "forceTheme", hashMapOf("theme" to 2))}; saved theme ${SharedPrefsUtil.getForceTheme()}")
         println("clearPushNotifications -> ${callFromDart(engine, "clearPushNotifications")}")
 
-        callFromDart(engine, "refreshExtensions", todoArguments())
+        val reply = callFromDart(engine, "refreshExtensions", todoArguments())
         val watch = Wearable.getDataClient(activity)
         waitUntil { watch.getDataItem(Uri.parse("wear:/todoItems")).result != null }
         val rows = TodoMateAppWidgetRepository.listRowItemEvent.value.map { "${it.content}${if (it.isDone) " (done)" else ""}" }
-        println("refreshExtensions -> stored ${SharedPrefsUtil.getTodoItemJson()!!.length} chars of JSON; today's rows $rows; sent to the watch")
+        println("refreshExtensions -> $reply; stored ${SharedPrefsUtil.getTodoItemJson()!!.length} chars of JSON; today's rows $rows; sent to the watch")
 
         val timer = hashMapOf<String, Any?>("startTime" to System.currentTimeMillis(), "todoItemId" to "t1", "todoItemContent" to "Read", "savedDuration" to 60)
         println("updateTodoTimer {todoTimer} -> ${callFromDart(engine, "updateTodoTimer", hashMapOf("todoTimer" to timer))}; started ${shadowOf(activity).nextStartedService.component!!.shortClassName}")
