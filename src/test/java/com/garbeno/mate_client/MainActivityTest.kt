@@ -65,14 +65,13 @@ class MainActivityTest {
     fun refreshExtensionsStoresTheItemsMakesTodaysRowsAndSendsThemToTheWatch() {
         callFromDart(engine, "refreshExtensions", todoArguments())
 
-        val watchItem = { Wearable.getDataClient(context).getDataItem(Uri.parse("wear:/todoItems")).result }
-        waitUntil { watchItem() != null }
-        assertEquals(listOf("b", "a", "c"), TodoMateAppWidgetRepository.listRowItemEvent.value.map { it.id })
         val json = SharedPrefsUtil.getTodoItemJson()!!
         assertTrue(json.contains("\"allTodoItems\""))
+        assertEquals(listOf("b", "a", "c"), TodoMateAppWidgetRepository.listRowItemEvent.value.map { it.id })
         assertEquals("#FF00FF00", TodoMateAppWidgetRepository.listRowItemEvent.value[0].color)
 
-        assertEquals(json, DataMapItem.fromDataItem(watchItem()!!).dataMap.getString("todoItems"))
+        val watchItem = { Wearable.getDataClient(context).getDataItem(Uri.parse("wear:/todoItems")).result }
+        waitUntil { watchItem()?.let { DataMapItem.fromDataItem(it).dataMap.getString("todoItems") } == json }
     }
 
     @Test

@@ -16,6 +16,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.TimeZone
+import java.util.UUID
 
 /** The Dart side of the app's channel: sends a call to the engine's native handler and returns the reply. */
 fun callFromDart(engine: FlutterEngine, method: String, arguments: Any? = null): Any? {
@@ -55,9 +56,11 @@ fun todo(id: String, content: String, goalId: String?, isDone: Boolean, createTi
 
 /**
  * Today: a (goal g1, priority 1), b (g2, priority 2), c (g2, done); yesterday: d. Today's rows are b, a, c and the
- * goal colours are #FFFF0000 (g1) and #FF00FF00 (g2).
+ * goal colours are #FFFF0000 (g1) and #FF00FF00 (g2). A new marker each time tells this JSON from earlier ones on
+ * the watch, whose data layer lives as long as the process.
  */
 fun todoArguments(): HashMap<String, Any> = hashMapOf(
+    "marker" to UUID.randomUUID().toString(),
     "goals" to listOf(
         mapOf("id" to "g1", "priority" to 1.0, "color" to 4294901760.0),
         mapOf("id" to "g2", "priority" to 2.0, "color" to 4278255360.0),

@@ -65,7 +65,8 @@ class DataLayerListenerServiceTest {
 
     @Test
     fun theWatchGetsTheStoredItemsOnRequestAndEachNewSetOfRows() {
-        waitUntil { onWatch()?.first == "{}" }
+        // The service pushes the rows it starts with; the request below is then the only push.
+        shadowOf(Looper.getMainLooper()).idle()
         SharedPrefsUtil.saveWidgetTodoItems(todoArguments())
         service.onMessageReceived(MessageEvent("/requestTodoItems"))
         waitUntil { onWatch()?.first == SharedPrefsUtil.getTodoItemJson() }
