@@ -19,8 +19,8 @@ internal fun Map<String, Any>?.resolveThemeColor(
     onWarmDark: () -> Unit, onLight: () -> Unit,
     onDeepBlack: () -> Unit,
 ) {
-    // A null or empty map falls back to SharedPrefsUtil.getForceTheme(). A map without the key gives 0,
-    // which means the default. A non-Int value fails the cast.
+    // A null or empty map falls back to SharedPrefsUtil.getForceTheme(). A map without the key gives
+    // 0, which means the default. A non-Int value fails the cast.
     val forceTheme: Int = if (this.isNullOrEmpty()) {
         r8.a_2.a(SharedPrefsUtil.getForceTheme())
     } else {
