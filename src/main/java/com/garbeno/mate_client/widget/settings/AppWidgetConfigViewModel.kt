@@ -40,6 +40,8 @@ class AppWidgetConfigViewModel(
 
     fun loadWidgetInfo(appWidgetId: Int) = viewModelScope.launch {
         repository.loadWidgetInfo(appWidgetId)
+        // The screen shows what was loaded, such as settings just migrated from the Flutter side.
+        _widgetInfo.value = repository.appWidgetConfigEvent.value
     }
 
     fun loadWidgetInfo() = loadWidgetInfo(appWidgetId)

@@ -67,6 +67,7 @@ class AppWidgetConfigActivityTest {
         open()
         compose.waitForIdle()
         assertEquals(WidgetInfo(widgetId, alpha = 128, textScale = 0.8f, darkMode = 1), SharedPrefsUtil.getWidgetInfo(widgetId))
+        compose.onNodeWithText("50%").assertExists()
 
         val other = nextWidgetId()
         SharedPrefsUtil.saveWidgetInfo(other, WidgetInfo(other, alpha = 10))
