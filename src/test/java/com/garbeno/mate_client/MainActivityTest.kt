@@ -12,6 +12,7 @@ import com.garbeno.mate_client.widget.SharedPrefsUtil
 import com.garbeno.mate_client.widget.TodoMateAppWidgetRepository
 import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.Wearable
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -87,6 +88,20 @@ class MainActivityTest {
 
         assertEquals(true, callFromDart(engine, "updateTodoTimer", hashMapOf<String, Any?>()))
         assertEquals(TodoTimerService::class.java.name, shadowOf(controller.get()).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun nativeCallsReachTheDartSide() {
+        val received = mutableListOf<Pair<String, Any?>>()
+        MethodChannel(engine.dartExecutor.dartMessenger, "com.garbeno.mate")
+            .setMethodCallHandler { call, result -> received += call.method to call.arguments; result.success(null) }
+
+        NativeMethodChannel.callUpdateIsDone("b", true)
+        NativeMethodChannel.logEvent("widget_opened")
+        assertEquals(
+            listOf("updateIsDone" to mapOf("todoItemID" to "b", "isDone" to true), "logEvent" to mapOf("name" to "widget_opened")),
+            received,
+        )
     }
 
     @Test
