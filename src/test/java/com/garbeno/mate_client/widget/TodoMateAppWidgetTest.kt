@@ -1,7 +1,9 @@
 package com.garbeno.mate_client.widget
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +19,7 @@ import com.garbeno.mate_client.nextWidgetId
 import com.garbeno.mate_client.placeWidget
 import com.garbeno.mate_client.todo
 import com.garbeno.mate_client.todoArguments
+import com.garbeno.mate_client.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -65,13 +68,22 @@ class TodoMateAppWidgetTest {
     }
 
     @Test
-    fun showsTodaysRowsUndoneFirstWithTheUndoneCountAndDoneRowsChecked() {
+    fun showsTodaysRowsWithTheUndoneCountDoneRowsCheckedAndOpensTheAppOnATap() {
         val shown = refreshAndRender(todoArguments(), "Today 2")
 
         assertEquals(listOf("Today 2", "Read", "Walk", "Cook"), shown.map { it.first.text.toString() })
         // A done row draws the check mark over its tinted box: one image more than an undone row.
         val (read, walk, cook) = shown.drop(1).map { it.second }
         assertEquals(listOf(read, read + 1), listOf(walk, cook))
+
+        // A tap on the widget opens the app.
+        var tapped: View = shown[0].first
+        while (!tapped.hasOnClickListeners()) tapped = tapped.parent as View
+        tapped.performClick()
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        var started: Intent? = null
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); started = app.nextStartedActivity; started != null }
+        assertEquals(MainActivity::class.java.name, started!!.component!!.className)
     }
 
     @Test
