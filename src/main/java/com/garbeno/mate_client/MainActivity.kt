@@ -83,19 +83,16 @@ class MainActivity : FlutterActivity() {
 
     private fun handleRefreshExtensions(call: MethodCall, result: MethodChannel.Result): Job {
         return lifecycleScope.launch {
-            // On each resume this reruns with the same call arguments, storing and pushing the
-            // same items again.
-            lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                // This is null when the arguments are not a map, and the null is passed on to the
-                // store unchanged.
-                val widgetTodoItemsMap = call.arguments as? HashMap<String, Any>
-                TodoMateAppWidgetRepository.storeWidgetTodoItems(widgetTodoItemsMap)
-                TodoMateAppWidgetRepository.loadWidgetTodoItems()
-                updateAppWidgetImmediately()
-                // Items go to the watch only after onCreate has set up the data client.
-                if (DataLayerManager.isInitialized()) {
-                    DataLayerManager.sendTodoItems()
-                }
+            // Runs once per call and then replies.
+            // This is null when the arguments are not a map, and the null is passed on to the
+            // store unchanged.
+            val widgetTodoItemsMap = call.arguments as? HashMap<String, Any>
+            TodoMateAppWidgetRepository.storeWidgetTodoItems(widgetTodoItemsMap)
+            TodoMateAppWidgetRepository.loadWidgetTodoItems()
+            updateAppWidgetImmediately()
+            // Items go to the watch only after onCreate has set up the data client.
+            if (DataLayerManager.isInitialized()) {
+                DataLayerManager.sendTodoItems()
             }
             result.success(true)
         }
@@ -137,8 +134,8 @@ class MainActivity : FlutterActivity() {
             stopTimer()
             return result.success(true)
         }
-        // A missing or non-Long start time becomes -1.
-        val startTime = todoTimer["startTime"]?.let { it as? Long } ?: -1L
+        // Dart sends small ints as Int and larger ones as Long. A missing start time stops the timer.
+        val startTime = todoTimer["startTime"]?.let { (it as? Number)?.toLong() }
         val todoItemId = todoTimer["todoItemId"] as? String
         val todoItemContent = todoTimer["todoItemContent"] as? String
         val savedDurationSeconds = todoTimer["savedDuration"] as? Int

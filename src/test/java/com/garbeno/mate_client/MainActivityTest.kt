@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.garbeno.mate_client.todotimer.TodoTimerService
 import com.garbeno.mate_client.widget.SharedPrefsUtil
@@ -64,7 +65,7 @@ class MainActivityTest {
 
     @Test
     fun refreshExtensionsStoresTheItemsMakesTodaysRowsAndSendsThemToTheWatch() {
-        callFromDart(engine, "refreshExtensions", todoArguments())
+        assertEquals(true, callFromDart(engine, "refreshExtensions", todoArguments()))
 
         val json = SharedPrefsUtil.getTodoItemJson()!!
         assertTrue(json.contains("\"allTodoItems\""))
@@ -73,10 +74,17 @@ class MainActivityTest {
 
         val watchItem = { Wearable.getDataClient(context).getDataItem(Uri.parse("wear:/todoItems")).result }
         waitUntil { watchItem()?.let { DataMapItem.fromDataItem(it).dataMap.getString("todoItems") } == json }
+
+        // A later resume does not store the call's items again over newer ones.
+        TodoMateAppWidgetRepository.storeWidgetTodoItems(hashMapOf("allTodoItems" to emptyList<Any>()))
+        val newer = SharedPrefsUtil.getTodoItemJson()
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(newer, SharedPrefsUtil.getTodoItemJson())
     }
 
     @Test
-    fun updateTodoTimerStartsTheTimerServiceAndAMissingTimerStopsIt() {
+    fun updateTodoTimerStartsTheTimerServiceAndAMissingTimerOrStartTimeStopsIt() {
         val timer = hashMapOf<String, Any?>("startTime" to 1_000L, "todoItemId" to "t1", "todoItemContent" to "Read", "savedDuration" to 60)
         assertEquals(true, callFromDart(engine, "updateTodoTimer", hashMapOf("todoTimer" to timer)))
 
@@ -85,6 +93,15 @@ class MainActivityTest {
         assertEquals(1_000L, started.getLongExtra(TodoTimerService.EXTRA_START_TIMESTAMP, 0))
         assertEquals("Read", started.getStringExtra(TodoTimerService.EXTRA_TODO_ITEM_CONTENT))
         assertEquals(60, started.getIntExtra(TodoTimerService.EXTRA_SAVED_DURATION_SECONDS, 0))
+
+        // Dart sends a small start time as an Int.
+        timer["startTime"] = 5_000
+        callFromDart(engine, "updateTodoTimer", hashMapOf("todoTimer" to timer))
+        assertEquals(5_000L, shadowOf(controller.get()).nextStartedService.getLongExtra(TodoTimerService.EXTRA_START_TIMESTAMP, 0))
+
+        timer.remove("startTime")
+        assertEquals(true, callFromDart(engine, "updateTodoTimer", hashMapOf("todoTimer" to timer)))
+        assertEquals(TodoTimerService::class.java.name, shadowOf(controller.get()).nextStoppedService.component!!.className)
 
         assertEquals(true, callFromDart(engine, "updateTodoTimer", hashMapOf<String, Any?>()))
         assertEquals(TodoTimerService::class.java.name, shadowOf(controller.get()).nextStoppedService.component!!.className)

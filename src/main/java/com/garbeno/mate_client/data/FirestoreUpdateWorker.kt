@@ -13,7 +13,6 @@ import com.garbeno.mate_client.widget.SharedPrefsUtil
 import com.garbeno.mate_client.widget.TodoMateAppWidgetRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -55,16 +54,14 @@ class FirestoreUpdateWorker(
      * @param userId The id of the user.
      * @param todoItemId The id of the todoItem.
      * @param isDone The new value of the isDone property of the todoItem.
-     * @return A job that can be used to cancel the update.
+     * @return The result of the update, a failure if reading the user, a cast or the update failed.
      */
-    private fun updateIsDone(
+    private suspend fun updateIsDone(
         userId: String,
         todoItemId: String,
         isDone: Boolean
-    ): Job =
-        CoroutineScope(Dispatchers.IO).launch {
-            // Any failure here, whether reading the user, a cast or the update, is caught and ends
-            // the job quietly without rethrowing.
+    ): kotlin.Result<Void?> =
+        withContext(Dispatchers.IO) {
             runCatching {
                 val user = firestore
                     .collection("UserData")
@@ -89,6 +86,7 @@ class FirestoreUpdateWorker(
                     .collection("TodoItem")
                     .document(todoItemId)
                     .update("isDone", isDone)
+                    .await()
             }
         }
 
@@ -145,9 +143,7 @@ class FirestoreUpdateWorker(
         val todoItemId = inputData.getString("todoItemId") ?: return Result.failure()
         val isDone = inputData.getBoolean("isDone",false)
 
-        updateIsDone(userId, todoItemId,isDone)
-
-        // Success is returned once the update has been launched, whatever updateIsDone later does.
-        return Result.success()
+        // Success is returned once the update is written; a failed update is retried.
+        return if (updateIsDone(userId, todoItemId,isDone).isSuccess) Result.success() else Result.retry()
     }
 }

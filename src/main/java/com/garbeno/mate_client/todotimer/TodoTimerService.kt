@@ -257,8 +257,8 @@ class TodoTimerService : Service() {
      */
     @SuppressLint("DefaultLocale")
     fun formatTime(elapsedTime: Long): String {
-        // Hours wrap at 24. For example, 3,723,000 ms gives "01:02:03".
-        val hours = TimeUnit.MILLISECONDS.toHours(elapsedTime) % 24
+        // For example, 3,723,000 ms gives "01:02:03"; hours go on past 24.
+        val hours = TimeUnit.MILLISECONDS.toHours(elapsedTime)
         val minutes = TimeUnit.MILLISECONDS.toMinutes(elapsedTime) % 60
         val seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedTime) % 60
         return String.format("%02d:%02d:%02d", hours, minutes, seconds)

@@ -60,10 +60,20 @@ class FirestoreUpdateWorkerTest {
     }
 
     @Test
-    fun workWithoutAUserFails() {
+    fun workWithoutAUserFailsAndAFailedUpdateIsRetried() {
         val request = OneTimeWorkRequest.Builder(FirestoreUpdateWorker::class.java)
             .setInputData(workDataOf("todoItemId" to "b", "isDone" to true)).build()
         WorkManager.getInstance(context).enqueue(request)
         waitUntil { WorkManager.getInstance(context).getWorkInfoById(request.id).get()?.state == WorkInfo.State.FAILED }
+
+        // The to-do has no document in Firestore, so its update fails.
+        SharedPrefsUtil.saveWidgetTodoItems(hashMapOf("allTodoItems" to listOf(todo("$userId-x", "x", null, false, 1.0))))
+        val missing = OneTimeWorkRequest.Builder(FirestoreUpdateWorker::class.java)
+            .setInputData(workDataOf("userId" to userId, "todoItemId" to "$userId-x", "isDone" to true)).build()
+        WorkManager.getInstance(context).enqueue(missing)
+        waitUntil {
+            WorkManager.getInstance(context).getWorkInfoById(missing.id).get()
+                ?.let { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } == true
+        }
     }
 }
