@@ -18,7 +18,7 @@ import java.util.Calendar
 import java.util.TimeZone
 import java.util.UUID
 
-/** The Dart side of the app's channel: sends a call to the engine's native handler and returns the reply. */
+/** The Dart side of the app's channel: sends a call to the engine's native handler and waits for the reply. */
 fun callFromDart(engine: FlutterEngine, method: String, arguments: Any? = null): Any? {
     var reply: Any? = "no reply"
     MethodChannel(engine.dartExecutor.dartMessenger, "com.garbeno.mate")
@@ -27,7 +27,7 @@ fun callFromDart(engine: FlutterEngine, method: String, arguments: Any? = null):
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode" }
             override fun notImplemented() { reply = "not implemented" }
         })
-    shadowOf(Looper.getMainLooper()).idle()
+    waitUntil { reply != "no reply" }
     return reply
 }
 
