@@ -59,12 +59,12 @@ class MainActivity : FlutterActivity() {
     private fun configureNativeAdFactories(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.registerNativeAdFactory(
             flutterEngine,
-            "underMainTabV2",
+            UnderMainTabNativeAdV2Factory.FACTORY_ID,
             UnderMainTabNativeAdV2Factory(this)
         )
         GoogleMobileAdsPlugin.registerNativeAdFactory(
             flutterEngine,
-            "todoItemOptions",
+            TodoItemOptionsFactory.FACTORY_ID,
             TodoItemOptionsFactory(this)
         )
     }
@@ -141,11 +141,11 @@ class MainActivity : FlutterActivity() {
         val savedDurationSeconds = todoTimer["savedDuration"] as? Int
         if (maybeStopTimer(startTime, result)) return
         val intent = Intent(this, TodoTimerService::class.java).apply {
-            action = "com.garbeno.mate_client.todotimer.action.SHOW_NOTIFICATION"
-            putExtra("timer_start_time", startTime)
-            putExtra("timer_todo_item_id", todoItemId)
-            putExtra("timer_todo_item_content", todoItemContent)
-            putExtra("timer_saved_duration_seconds", savedDurationSeconds)
+            action = TodoTimerService.ACTION_SHOW_NOTIFICATION
+            putExtra(TodoTimerService.EXTRA_START_TIMESTAMP, startTime)
+            putExtra(TodoTimerService.EXTRA_TODO_ITEM_ID, todoItemId)
+            putExtra(TodoTimerService.EXTRA_TODO_ITEM_CONTENT, todoItemContent)
+            putExtra(TodoTimerService.EXTRA_SAVED_DURATION_SECONDS, savedDurationSeconds)
         }
         ContextCompat.startForegroundService(this, intent)
         result.success(true)
@@ -184,8 +184,8 @@ class MainActivity : FlutterActivity() {
         super.cleanUpFlutterEngine(flutterEngine)
         // These names must match the ones used in configureNativeAdFactories, or the factories
         // stay registered on the engine.
-        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "underMainTabV2")
-        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "todoItemOptions")
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, UnderMainTabNativeAdV2Factory.FACTORY_ID)
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, TodoItemOptionsFactory.FACTORY_ID)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
