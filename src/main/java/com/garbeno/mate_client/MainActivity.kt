@@ -5,7 +5,6 @@ import android.os.Bundle
 
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import androidx.core.net.toUri
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.updateAppWidgetState
@@ -73,7 +72,7 @@ class MainActivity : FlutterActivity() {
         val action = intent.action ?: return
         val data = intent.data ?: return
         // Only the path of a VIEW link is saved. Links with no path are dropped.
-        if (Intent.ACTION_VIEW == action) { SharedPrefsUtil.saveDeepLink(data.toString().toUri().path ?: return) }
+        if (Intent.ACTION_VIEW == action) { SharedPrefsUtil.saveDeepLink(data.path ?: return) }
     }
 
     private fun handleClearPushNotifications(call: MethodCall, result: MethodChannel.Result) {

@@ -51,17 +51,7 @@ object TodoDataConverter {
             object : com.google.gson.reflect.TypeToken<Map<String, Any>>() {}.type
         )
 
-        val internalItems = buildRowItems(context, calendar, jsonMap)
-
-        return internalItems.map {
-            ListRowItem(
-                writerId = it.writerId,
-                id = it.id,
-                content = it.content,
-                isDone = it.isDone,
-                color = it.color
-            )
-        }
+        return buildRowItems(context, calendar, jsonMap)
     }
 
     /**

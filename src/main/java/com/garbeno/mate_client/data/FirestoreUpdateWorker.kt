@@ -37,8 +37,8 @@ class FirestoreUpdateWorker(
     private fun initFirestore() {
         // getInstance throws when no default app exists yet, so the app is initialized only in
         // that case.
-        val firestoreApp: kotlin.Result<FirebaseApp> = kotlin
-            .runCatching {
+        val firestoreApp: kotlin.Result<FirebaseApp> =
+            runCatching {
                 FirebaseApp.getInstance()
             }
         if (firestoreApp.exceptionOrNull() != null) {
@@ -118,11 +118,9 @@ class FirestoreUpdateWorker(
                 // A completed item is moved to the end while the others keep their order, so [a,
                 // b, c] with b done becomes [a, c, b]; unchecking an item leaves it where it is.
                 allTodoItems.add(allTodoItems.removeAt(index))
-            } else {
-                allTodoItems[index] = allTodoItems[index]
             }
         }
-        todoItemMap!!["allTodoItems"] = allTodoItems
+        todoItemMap["allTodoItems"] = allTodoItems
         TodoMateAppWidgetRepository.storeWidgetTodoItems(todoItemMap)
         TodoMateAppWidgetRepository.loadWidgetTodoItems()
     }

@@ -61,7 +61,7 @@ public final class WidgetDataProvider {
                 .ifPresent(context -> {
                     SharedPreferences prefs = context.getSharedPreferences(sharedPreferencesKey, Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    prefsEditor.putString(mapKey, new Gson().toJson(map).toString());
+                    prefsEditor.putString(mapKey, new Gson().toJson(map));
                     prefsEditor.apply();
                 });
     }

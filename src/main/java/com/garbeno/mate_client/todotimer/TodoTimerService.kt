@@ -43,7 +43,7 @@ class TodoTimerService : Service() {
      * Only set when an intent arrives with no start timestamp; the paused-warning check measures
      * from this moment.
      */
-    private var pausedTimeInMillis: Long = -1L;
+    private var pausedTimeInMillis: Long = -1L
 
     /**
      * -1 marks the timer as paused; any other value is the wall-clock start of the current run in

@@ -50,8 +50,8 @@ class DataLayerListenerService : WearableListenerService() {
             NativeMethodChannel.methodCallHandlerOnService =
                 MethodChannel.MethodCallHandler { call, result ->
                     when (call.method) {
-                        ("refreshExtensions") -> handleRefreshExtensions(call, result)
-                        ("clearPushNotifications") -> {result.success(false)}
+                        "refreshExtensions" -> handleRefreshExtensions(call, result)
+                        "clearPushNotifications" -> result.success(false)
                     }
                 }
             NativeMethodChannel.methodChannel?.setMethodCallHandler(NativeMethodChannel.methodCallHandlerOnService)

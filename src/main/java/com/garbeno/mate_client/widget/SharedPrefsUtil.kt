@@ -57,7 +57,7 @@ object SharedPrefsUtil {
     fun saveWidgetTodoItems(extensionData: Map<String, Any>?) {
         sharedPreferences.edit {
             // A null map is serialised as the JSON literal null and stored as text.
-            putString(KEY_WIDGET_TODO_ITEMS, Gson().toJson(extensionData).toString())
+            putString(KEY_WIDGET_TODO_ITEMS, Gson().toJson(extensionData))
         }
     }
 

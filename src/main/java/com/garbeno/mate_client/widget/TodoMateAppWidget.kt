@@ -119,7 +119,7 @@ class TodoMateAppWidget : GlanceAppWidget() {
                 )
             ).copy(alpha = 0.8f)
         // A null scale means no scaling. A scale of 1.2 turns the 14sp title into 16.8sp.
-        val textScale: Float = uiState.widgetInfo.textScale?.toFloat() ?: 1f
+        val textScale: Float = uiState.widgetInfo.textScale ?: 1f
         Box(
             modifier = GlanceModifier
                 .fillMaxSize()
@@ -188,7 +188,7 @@ class TodoMateAppWidget : GlanceAppWidget() {
             alpha = uiState.widgetInfo.alpha / 255f
         )
         val titleColor = getWidgetTitleTextColor(isForceDarkWidget, isForceLightWidget)
-        val textScale: Float = uiState.widgetInfo.textScale?.toFloat() ?: 1f
+        val textScale: Float = uiState.widgetInfo.textScale ?: 1f
         Box(
             modifier = GlanceModifier
                 .fillMaxSize()

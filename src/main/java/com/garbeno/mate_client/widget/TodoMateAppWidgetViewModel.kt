@@ -22,13 +22,12 @@ class TodoMateAppWidgetViewModel(internal val appWidgetId: Int) : ViewModel() {
 
     init {
         dataEventsJob = viewModelScope.launch {
-            val appWidgetConfigEvent = repository.appWidgetConfigEvent
             // Emits only after both flows have emitted once, so uiState keeps its initial Empty
             // until then. Config events for other widget ids are dropped, so each widget shows
             // only its own settings.
             combine(
                 repository.listRowItemEvent,
-                appWidgetConfigEvent.filter { it.appWidgetId == appWidgetId }
+                repository.appWidgetConfigEvent.filter { it.appWidgetId == appWidgetId }
             )
             { listRowItemEvents, widgetInfo ->
                 if (listRowItemEvents.isEmpty()) Empty(widgetInfo) else Success(listRowItemEvents, widgetInfo)

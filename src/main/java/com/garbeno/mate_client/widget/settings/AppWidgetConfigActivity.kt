@@ -36,12 +36,10 @@ class AppWidgetConfigActivity : AppCompatActivity() {
     }
 
     private fun updateWidget() = lifecycleScope.launch {
-        TodoMateAppWidget().run {
-            val glanceIds = manager.getGlanceIds(TodoMateAppWidget::class.java)
-            // Reloads stored info for every placed instance of this widget, not only the one being
-            // configured.
-            glanceIds.forEach { glanceId ->viewModel.loadWidgetInfo(manager.getAppWidgetId(glanceId)) }
-        }
+        val glanceIds = manager.getGlanceIds(TodoMateAppWidget::class.java)
+        // Reloads stored info for every placed instance of this widget, not only the one being
+        // configured.
+        glanceIds.forEach { glanceId ->viewModel.loadWidgetInfo(manager.getAppWidgetId(glanceId)) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
