@@ -260,7 +260,7 @@ fun TransparencyProgressBar(
                     activeTrackColor = Color(primaryColor),
                     inactiveTrackColor = Color(primaryColor),
                 ),
-            thumb = ComposableSingletons.AppWidgetConfigScreenKt.lambda1,
+            thumb = ComposableSingletons.AppWidgetConfigScreenKt.sliderThumb,
             track = {
                 Box(
                     modifier =
@@ -384,12 +384,12 @@ fun WidgetSample(
 
             ExampleTodoItem(
                 textScale = textScale,
-                textScaleColor = darkMode,
+                darkMode = darkMode,
                 resId = R.string.sample_todo_1,
             )
             ExampleTodoItem(
                 textScale = textScale,
-                textScaleColor = darkMode,
+                darkMode = darkMode,
                 resId = R.string.sample_todo_2,
             )
         }
@@ -399,10 +399,10 @@ fun WidgetSample(
 @Composable
 private fun ExampleTodoItem(
     textScale: Float?,
-    textScaleColor: Int,
+    darkMode: Int,
     resId: Int,
 ) {
-    val textColor = sampleWidgetTextColor(textScaleColor)
+    val textColor = sampleWidgetTextColor(darkMode)
     // This uses the same null-to-1x fallback as the sample title, so 13sp becomes 10.4sp at 0.8f.
     val checkScale = textScale ?: 1f
     Row(

@@ -22,7 +22,7 @@ object ComposableSingletons {
     object AppWidgetConfigScreenKt {
         // Slider thumb: a blurred shadow under a rounded square
         @OptIn(ExperimentalMaterial3Api::class)
-        internal val lambda1: @Composable (SliderState) -> Unit = {
+        internal val sliderThumb: @Composable (SliderState) -> Unit = {
             Box(
                 modifier = Modifier.size(24.dp),
                 contentAlignment = Alignment.Center
