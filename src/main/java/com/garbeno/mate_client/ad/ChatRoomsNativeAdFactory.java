@@ -4,13 +4,11 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
-
-import ee.ChatRoomsNativeAdBinding;
+import com.garbeno.mate_client.databinding.ChatRoomsNativeAdBinding;
 
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin;
-
-import j6.NativeAd;
 
 import java.util.Map;
 
@@ -20,8 +18,6 @@ import java.util.Map;
  */
 public final class ChatRoomsNativeAdFactory implements GoogleMobileAdsPlugin.NativeAdFactory {
     public static final String FACTORY_ID = "chatRooms";
-    public static final Companion Companion = new Companion();
-    public static final int $stable = 8;
 
     private final Context context;
 
@@ -66,9 +62,5 @@ public final class ChatRoomsNativeAdFactory implements GoogleMobileAdsPlugin.Nat
         root.setNativeAd(nativeAd);
 
         return root;
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

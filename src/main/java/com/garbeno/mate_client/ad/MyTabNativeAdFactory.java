@@ -4,15 +4,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.garbeno.mate.R;
 import com.garbeno.mate_client.util.FlutterThemeColorKt;
-
-import ee.MyTabNativeAdBinding;
+import com.garbeno.mate_client.databinding.MyTabNativeAdBinding;
 
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin;
-
-import j6.NativeAd;
 
 import java.util.Map;
 
@@ -22,8 +20,6 @@ import java.util.Map;
  */
 public final class MyTabNativeAdFactory implements GoogleMobileAdsPlugin.NativeAdFactory {
     public static final String FACTORY_ID = "myTab";
-    public static final Companion Companion = new Companion();
-    public static final int $stable = 8;
 
     private final Context context;
 
@@ -83,9 +79,5 @@ public final class MyTabNativeAdFactory implements GoogleMobileAdsPlugin.NativeA
         root.setNativeAd(nativeAd);
 
         return root;
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

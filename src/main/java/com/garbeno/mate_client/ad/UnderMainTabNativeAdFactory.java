@@ -4,15 +4,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.garbeno.mate.R;
 import com.garbeno.mate_client.util.FlutterThemeColorKt;
-
-import ee.UnderMainTabNativeAdBinding;
+import com.garbeno.mate_client.databinding.UnderMainTabNativeAdBinding;
 
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin;
-
-import j6.NativeAd;
 
 import java.util.Map;
 
@@ -21,8 +19,6 @@ import java.util.Map;
  */
 public final class UnderMainTabNativeAdFactory implements GoogleMobileAdsPlugin.NativeAdFactory  {
     public static final String FACTORY_ID = "underMainTab";
-    public static final Companion Companion = new Companion();
-    public static final int $stable = 8;
 
     private final Context context;
 
@@ -72,9 +68,5 @@ public final class UnderMainTabNativeAdFactory implements GoogleMobileAdsPlugin.
         root.setNativeAd(nativeAd);
 
         return root;
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

@@ -13,8 +13,6 @@ import com.google.gson.Gson;
  * Widget 데이터 제공자
  */
 public final class WidgetDataProvider {
-    public static final int $stable = 8;
-
     public static final WidgetDataProvider INSTANCE = new WidgetDataProvider();
 
     private static final String sharedPreferencesKey = "com.garbeno.mate";
