@@ -11,9 +11,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.garbeno.mate_client.widget.SharedPrefsUtil
 import com.garbeno.mate_client.widget.TodoMateAppWidgetRepository
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
@@ -77,9 +75,6 @@ class FirestoreUpdateWorker(
 
                 // Update the local data to keep it in sync with the firestore data.
                 updateLocalIsDone(todoItemId, isDone, disableSortingTodoItemsAsCompletion)
-                CoroutineScope(Dispatchers.IO).launch {
-                    TodoMateAppWidgetRepository.loadWidgetTodoItems()
-                }
 
                 // Updates the isDone value of the todoItem.
                 firestore
