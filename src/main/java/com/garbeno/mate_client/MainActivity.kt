@@ -133,8 +133,9 @@ class MainActivity : FlutterActivity() {
             stopTimer()
             return result.success(true)
         }
-        // Dart sends small ints as Int and larger ones as Long. A missing start time stops the timer.
-        val startTime = todoTimer["startTime"]?.let { (it as? Number)?.toLong() }
+        // Dart sends small ints as Int and larger ones as Long. A missing start time means a paused
+        // timer (-1).
+        val startTime = todoTimer["startTime"]?.let { (it as? Number)?.toLong() } ?: -1L
         val todoItemId = todoTimer["todoItemId"] as? String
         val todoItemContent = todoTimer["todoItemContent"] as? String
         val savedDurationSeconds = todoTimer["savedDuration"] as? Int

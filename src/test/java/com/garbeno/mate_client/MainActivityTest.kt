@@ -84,7 +84,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun updateTodoTimerStartsTheTimerServiceAndAMissingTimerOrStartTimeStopsIt() {
+    fun updateTodoTimerStartsTheTimerServicePausedWithoutAStartTimeAndAMissingTimerStopsIt() {
         val timer = hashMapOf<String, Any?>("startTime" to 1_000L, "todoItemId" to "t1", "todoItemContent" to "Read", "savedDuration" to 60)
         assertEquals(true, callFromDart(engine, "updateTodoTimer", hashMapOf("todoTimer" to timer)))
 
@@ -99,9 +99,10 @@ class MainActivityTest {
         callFromDart(engine, "updateTodoTimer", hashMapOf("todoTimer" to timer))
         assertEquals(5_000L, shadowOf(controller.get()).nextStartedService.getLongExtra(TodoTimerService.EXTRA_START_TIMESTAMP, 0))
 
+        // A paused timer comes without a start time.
         timer.remove("startTime")
         assertEquals(true, callFromDart(engine, "updateTodoTimer", hashMapOf("todoTimer" to timer)))
-        assertEquals(TodoTimerService::class.java.name, shadowOf(controller.get()).nextStoppedService.component!!.className)
+        assertEquals(-1L, shadowOf(controller.get()).nextStartedService.getLongExtra(TodoTimerService.EXTRA_START_TIMESTAMP, 0))
 
         assertEquals(true, callFromDart(engine, "updateTodoTimer", hashMapOf<String, Any?>()))
         assertEquals(TodoTimerService::class.java.name, shadowOf(controller.get()).nextStoppedService.component!!.className)
